@@ -483,7 +483,7 @@ public class ApptimizeTestRunner {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -495,7 +495,7 @@ public class ApptimizeTestRunner {
     private static String decode(char[] chars) {
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -516,7 +516,7 @@ public class ApptimizeTestRunner {
             }
             chars[index] ^= key;
             index++;
-        } while (index < length);
+        }
         return new String(chars).intern();
     }
 }
