@@ -195,6 +195,7 @@ public class ApptimizeTestRunner {
                     return (RuntimeException) ite.getCause();
                 } else {
                     Log.error(logTag, texts[34] + methodName + texts[17] + key + texts[15], ite);
+                    test.baseline();
 
                     return null;
                 }
