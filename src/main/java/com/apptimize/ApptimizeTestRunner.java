@@ -277,14 +277,14 @@ public class ApptimizeTestRunner {
      */
     public <T> T getVariable(ApptimizeVar<T> variable) {
         // Things used multiple times.
-        final T value = (T) VarAccessor.getDefaultValue(variable);
+        final T defaultValue = (T) VarAccessor.getDefaultValue(variable);
         final String fullName = VarAccessor.getName(variable);
         ExperimentValue experimentValue = this.store.getValue(fullName);
 
         if (experimentValue == null) {
             Log.info(logTag, texts[9] + Strings.printable(fullName) + texts[11]);
 
-            return value;
+            return defaultValue;
         }
 
         // Check type.
@@ -292,7 +292,7 @@ public class ApptimizeTestRunner {
             Log.warn(logTag, texts[10] + Strings.printable(fullName) + texts[13] + experimentValue.getType() + texts[7]);
 
             this.components.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
-            return value;
+            return defaultValue;
         }
 
         // Used for text values
@@ -303,7 +303,7 @@ public class ApptimizeTestRunner {
             Log.warn(logTag, texts[2] + Strings.printable(fullName) + texts[8]);
             this.components.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
 
-            return value;
+            return defaultValue;
         }
 
         if ((defaultStringForVariable != null) &&
@@ -312,24 +312,24 @@ public class ApptimizeTestRunner {
                     ((ExperimentText) experimentValue).getDefaultText() + texts[4]);
             this.components.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
 
-            return value;
+            return defaultValue;
         }
 
         this.store.recordAccess(fullName);
 
-        T crazyVariable;
+        T result;
 
         // Use the default value when the stored value asks for it
         if (experimentValue.usesDefault()) {
-            crazyVariable = value;
+            result = defaultValue;
         } else {
-            crazyVariable = (T) experimentValue.getValue();
+            result = (T) experimentValue.getValue();
         }
 
         Log.verbose(logTag, texts[6] + Strings.printable(fullName) + texts[12] +
-                crazyVariable + "");
+                result + "");
 
-        return crazyVariable;
+        return result;
     }
 
     public void putValue(String variable, Object value) {
