@@ -192,7 +192,7 @@ public class ApptimizeTestRunner {
                 if (cause instanceof RuntimeException) {
                     Log.error(logTag, texts[39] + methodName + texts[35] + key + texts[37], ite);
 
-                    return (RuntimeException) ite.getCause();
+                    return (RuntimeException) cause;
                 } else {
                     Log.error(logTag, texts[34] + methodName + texts[17] + key + texts[15], ite);
                     test.baseline();
@@ -327,7 +327,7 @@ public class ApptimizeTestRunner {
         }
 
         Log.verbose(logTag, texts[6] + Strings.printable(fullName) + texts[12] +
-                result + "");
+                result);
 
         return result;
     }
